@@ -43,8 +43,6 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base) {
   val jsEventListeners = mutableListOf<RCTDeviceEventEmitter>()
   val headlessTasks = HashMap<String, (WritableMap) -> Unit>()
 
-  fun <T : NativeModule> getNativeModule(type: Class<T>): T? = nativeModules.filterIsInstance(type).firstOrNull()
-
   fun <T> getJSModule(type: Class<T>): T =
     type.cast(RCTDeviceEventEmitter { name, data -> jsEventListeners.forEach { it.emit(name, data) } })
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Build
 import android.view.View
 import com.torvaria.app.media.TorvariaDiagnosticsModule
+import com.torvaria.app.media.TorvariaMediaModule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +21,8 @@ class AppStartTest {
     val activity = launchMain().get()
     assertEquals(MainApplication::class.java, RuntimeEnvironment.getApplication().javaClass)
     assertEquals(activity, reactContext().currentActivity)
-    assertEquals("TorvariaMedia", mediaModule().getName())
-    assertEquals("TorvariaDiagnostics", reactContext().getNativeModule(TorvariaDiagnosticsModule::class.java)!!.getName())
+    val modules = listOf(TorvariaMediaModule::class.java, TorvariaDiagnosticsModule::class.java)
+    assertEquals(modules, reactContext().nativeModules.map { it.javaClass })
   }
 
   @Test

@@ -27,7 +27,7 @@ fun launchMain() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
 fun reactContext() = (RuntimeEnvironment.getApplication() as ReactApplication).reactNativeHost.reactContext
 
-fun mediaModule() = reactContext().getNativeModule(TorvariaMediaModule::class.java)!!
+fun mediaModule() = reactContext().nativeModules.filterIsInstance<TorvariaMediaModule>().single()
 
 /** The events that reach JS's listeners. */
 fun jsEvents() = mutableListOf<Pair<String, Map<String, Any?>>>().also { events ->

@@ -91,9 +91,9 @@ class ModulesTest {
     reactContext().headlessTasks["TorvariaDiaryAlarm"] = { tasks += it.toHashMap() }
     mediaModule().scheduleDiaryAlarm("job-7", 1000.0)
     mediaModule().scheduleDiaryAlarm("job-7", 5000.0)
-    val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-    assertEquals(listOf(5000L), alarms.map { it.triggerAtTime })
-    alarms[0].operation!!.send()
+    val alarmManager = shadowOf(app.getSystemService(AlarmManager::class.java))
+    assertEquals(listOf(5000L), alarmManager.scheduledAlarms.map { it.triggerAtMs })
+    alarmManager.fireAlarm(alarmManager.scheduledAlarms[0])
     Robolectric.buildService(DiaryAlarmService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
     Robolectric.buildService(DiaryAlarmService::class.java, Intent().putExtra("jobId", " ")).create().startCommand(0, 2)
     assertEquals(listOf(mapOf("jobId" to "job-7")), tasks)
@@ -103,7 +103,7 @@ class ModulesTest {
   @Config(shadows = [ProcessMemoryShadow::class])
   fun runtimeEvidenceResolvesMemoryAndExitRecordThenClosesOnInvalidate() {
     shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo(app.packageName, 42, REASON_LOW_MEMORY, 0)
-    val diagnostics = reactContext().getNativeModule(TorvariaDiagnosticsModule::class.java)!!
+    val diagnostics = reactContext().nativeModules.filterIsInstance<TorvariaDiagnosticsModule>().single()
     val promise = RecordingPromise().also { diagnostics.getRuntimeEvidence(it) }
     while (promise.results.isEmpty()) Thread.sleep(10)
     val evidence = promise.results.single() as Map<*, *>
