@@ -95,11 +95,11 @@ open class MainActivity : ReactActivity() {
         val overlay = FrameLayout(this).apply {
           setBackgroundColor(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-              android.graphics.Color.argb(130, 245, 247, 250)
+              Color.argb(130, 245, 247, 250)
             } else {
               // Without RenderEffect before API 31, a nearly opaque colour (alpha 245) hides the
               // content. On API 31+ alpha 130 lets the blurred content show through.
-              android.graphics.Color.argb(245, 245, 247, 250)
+              Color.argb(245, 245, 247, 250)
             }
           )
           // A non-clickable overlay does not consume touches.
@@ -109,7 +109,7 @@ open class MainActivity : ReactActivity() {
             TextView(context).apply {
               text = "Torvaria 隐私空间已保护"
               textSize = 15f
-              setTextColor(android.graphics.Color.rgb(60, 68, 82))
+              setTextColor(Color.rgb(60, 68, 82))
               gravity = Gravity.CENTER
             },
             FrameLayout.LayoutParams(
