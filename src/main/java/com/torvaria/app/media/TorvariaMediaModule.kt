@@ -36,16 +36,6 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import kotlin.jvm.internal.Ref
 
-/**
- * Equals ComponentCallbacks2.TRIM_MEMORY_COMPLETE.
- */
-private const val MEMORY_PRESSURE_COMPLETE_LEVEL = 80
-
-/**
- * Equals ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW.
- */
-private const val MEMORY_PRESSURE_RUNNING_LOW_LEVEL = 10
-
 private const val ANDROID_KEY_STORE = "AndroidKeyStore"
 private const val BIOMETRIC_KEY_ALIAS = "torvaria_biometric_key"
 
@@ -53,10 +43,10 @@ class TorvariaMediaModule(context: ReactApplicationContext) : ReactContextBaseJa
   private val memoryCallbacks =
     object : ComponentCallbacks2 {
       override fun onTrimMemory(level: Int) {
-        if (level < MEMORY_PRESSURE_RUNNING_LOW_LEVEL) return
+        if (level < ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) return
         val data = Arguments.createMap()
         data.putInt("level", level)
-        data.putBoolean("critical", level >= MEMORY_PRESSURE_COMPLETE_LEVEL)
+        data.putBoolean("critical", level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
         emit("TorvariaMemoryPressure", data)
       }
 
