@@ -200,7 +200,7 @@ class TorvariaMediaModule(context: ReactApplicationContext) : ReactContextBaseJa
             candidates += uri to (cursor.getLong(1) == byteSize.toLong())
           }
         }
-      val best = candidates.sortedWith(FindMatchingMediaStoreUriComparator<Uri>()).firstOrNull()
+      val best = candidates.sortedWith(FindMatchingMediaStoreUriComparator()).firstOrNull()
       promise.resolve(best?.first?.toString())
     } catch (e: Exception) {
       promise.reject("MEDIA_STORE_QUERY_FAILED", e.message ?: "媒体库查询失败。", e)
