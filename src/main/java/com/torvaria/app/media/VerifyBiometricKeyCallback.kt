@@ -3,7 +3,6 @@ package com.torvaria.app.media
 import androidx.biometric.BiometricPrompt
 import com.facebook.react.bridge.Promise
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 
 internal class VerifyBiometricKeyCallback(
   private val settled: AtomicBoolean,
