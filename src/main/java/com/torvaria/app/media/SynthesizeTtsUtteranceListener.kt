@@ -4,11 +4,11 @@ import android.speech.tts.UtteranceProgressListener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 internal class SynthesizeTtsUtteranceListener(
   private val utteranceId: String,
-  private val completed: Ref.BooleanRef,
+  private val completed: AtomicBoolean,
   private val promise: Promise,
   private val targetFilePath: String,
   private val file: File,
@@ -19,10 +19,10 @@ internal class SynthesizeTtsUtteranceListener(
   override fun onDone(id: String?) {
     // Callbacks for other utterances are ignored. Once the shared flag is set, later done or error
     // calls are dropped.
-    if (id != utteranceId || completed.element) {
+    if (id != utteranceId || completed.get()) {
       return
     }
-    completed.element = true
+    completed.set(true)
     promise.resolve(
       Arguments.createMap().apply {
         putString("filePath", targetFilePath)
@@ -35,18 +35,18 @@ internal class SynthesizeTtsUtteranceListener(
   @Deprecated("Deprecated in Java")
   override fun onError(id: String?) {
     // Both onError overloads check the same flag, so whichever fires first settles the promise.
-    if (id != utteranceId || completed.element) {
+    if (id != utteranceId || completed.get()) {
       return
     }
-    completed.element = true
+    completed.set(true)
     promise.reject("TTS_SYNTHESIS_FAILED", "本地语音合成失败。")
   }
 
   override fun onError(id: String?, errorCode: Int) {
-    if (id != utteranceId || completed.element) {
+    if (id != utteranceId || completed.get()) {
       return
     }
-    completed.element = true
+    completed.set(true)
     promise.reject("TTS_SYNTHESIS_FAILED", "本地语音合成错误: $errorCode")
   }
 }

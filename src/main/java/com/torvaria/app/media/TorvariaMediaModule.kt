@@ -34,7 +34,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
-import kotlin.jvm.internal.Ref
 
 private const val ANDROID_KEY_STORE = "AndroidKeyStore"
 private const val BIOMETRIC_KEY_ALIAS = "torvaria_biometric_key"
@@ -168,7 +167,7 @@ class TorvariaMediaModule(context: ReactApplicationContext) : ReactContextBaseJa
     val file = File(if (targetFilePath.startsWith("file://")) Uri.parse(targetFilePath).path!! else targetFilePath)
     file.parentFile?.mkdirs()
     val utteranceId = UUID.randomUUID().toString()
-    val completed = Ref.BooleanRef()
+    val completed = AtomicBoolean()
     lateinit var tts: TextToSpeech
     tts =
       TextToSpeech(reactApplicationContext) { status ->
@@ -178,8 +177,8 @@ class TorvariaMediaModule(context: ReactApplicationContext) : ReactContextBaseJa
             return@TextToSpeech
           }
         }
-        if (!completed.element) {
-          completed.element = true
+        if (!completed.get()) {
+          completed.set(true)
           promise.reject("TTS_SYNTHESIS_FAILED", "本地语音引擎不可用。")
         }
         tts.shutdown()
