@@ -19,10 +19,9 @@ internal class SynthesizeTtsUtteranceListener(
   override fun onDone(id: String?) {
     // Callbacks for other utterances are ignored. Once the shared flag is set, later done or error
     // calls are dropped.
-    if (id != utteranceId || completed.get()) {
+    if (id != utteranceId || !completed.compareAndSet(false, true)) {
       return
     }
-    completed.set(true)
     promise.resolve(
       Arguments.createMap().apply {
         putString("filePath", targetFilePath)
@@ -35,18 +34,16 @@ internal class SynthesizeTtsUtteranceListener(
   @Deprecated("Deprecated in Java")
   override fun onError(id: String?) {
     // Both onError overloads check the same flag, so whichever fires first settles the promise.
-    if (id != utteranceId || completed.get()) {
+    if (id != utteranceId || !completed.compareAndSet(false, true)) {
       return
     }
-    completed.set(true)
     promise.reject("TTS_SYNTHESIS_FAILED", "本地语音合成失败。")
   }
 
   override fun onError(id: String?, errorCode: Int) {
-    if (id != utteranceId || completed.get()) {
+    if (id != utteranceId || !completed.compareAndSet(false, true)) {
       return
     }
-    completed.set(true)
     promise.reject("TTS_SYNTHESIS_FAILED", "本地语音合成错误: $errorCode")
   }
 }

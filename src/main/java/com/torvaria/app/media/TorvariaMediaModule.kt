@@ -177,8 +177,7 @@ class TorvariaMediaModule(context: ReactApplicationContext) : ReactContextBaseJa
             return@TextToSpeech
           }
         }
-        if (!completed.get()) {
-          completed.set(true)
+        if (completed.compareAndSet(false, true)) {
           promise.reject("TTS_SYNTHESIS_FAILED", "本地语音引擎不可用。")
         }
         tts.shutdown()
